@@ -322,7 +322,7 @@ public class UrlUtils {
                 postintent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", mMessage);
                 postintent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", localAction.id);
 
-                PendingIntent pIntent = PendingIntent.getActivity(context, Integer.parseInt(mMessage.id), postintent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, Integer.parseInt(mMessage.id), postintent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.addAction(R.drawable.xpush_no_image, localAction.title, pIntent);
             }
         }
