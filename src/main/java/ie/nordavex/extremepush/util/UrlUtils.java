@@ -171,9 +171,9 @@ public class UrlUtils {
                         super.onPostExecute(data);
 
                         int tmpInt = mInt;
-                        // Each download resets the shown index for this message to 0, so a
-                        // finished preload opens on the first image.
-                        currentIndexes.put(message.id, 0);
+                        // Each download sets the shown index for this message to its
+                        // carouselIndex, so a finished preload opens on that image.
+                        currentIndexes.put(message.id, Integer.parseInt(message.data.get("carouselIndex")));
                         JSONObject imageObj = new JSONObject();
                         try {
                             if (json.has(message.id)) {
@@ -441,6 +441,15 @@ public class UrlUtils {
     }
 
     public static void setListeners(Context context, RemoteViews view, Message toHandle) {
+        // The request code keeps two notifications apart, the action the two buttons.
+        String[] actions = {CoreBroadcastReceiver.previousIntentAction, CoreBroadcastReceiver.nextIntentAction};
+        int[] buttons = {R.id.xpush_previous, R.id.xpush_next};
+        for (int i = 0; i < buttons.length; i++) {
+            Intent intent = new Intent(context, CoreBroadcastReceiver.class).setAction(actions[i])
+                    .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", toHandle);
+            view.setOnClickPendingIntent(buttons[i], PendingIntent.getBroadcast(context, Integer.parseInt(toHandle.id), intent,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        }
     }
 
 
