@@ -19,15 +19,12 @@ public class CoreBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Message message = (Message) intent.getSerializableExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message");
         String action = intent.getAction();
-        if (message == null || action == null)
-            return;
-
-        if (action.equals(UrlUtils.deleteIntentAction)) {
+        if (UrlUtils.deleteIntentAction.equals(action)) {
             UrlUtils.removeImagesFromFile(context, message);
-        } else if (action.equals(previousIntentAction) || action.equals(nextIntentAction)) {
+        } else if (previousIntentAction.equals(action) || nextIntentAction.equals(action)) {
             Integer index = UrlUtils.currentIndexes.get(message.id);
             // handleCarousel wraps an index that steps past either end.
-            int step = action.equals(nextIntentAction) ? 1 : -1;
+            int step = nextIntentAction.equals(action) ? 1 : -1;
             UrlUtils.currentIndexes.put(message.id, (index == null ? 0 : index) + step);
             UrlUtils.generateNotification(context, UrlUtils.setCarouselDeeplink(message), intent, true);
         }

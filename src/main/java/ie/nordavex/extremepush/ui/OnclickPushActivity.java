@@ -20,18 +20,16 @@ public class OnclickPushActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         Message message = (Message) intent.getSerializableExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message");
-        if (message != null) {
-            // Auto-cancel covers only a tap on the notification itself, not on its buttons.
-            if (intent.hasExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked"))
-                NotificationManagerCompat.from(this).cancel(Integer.parseInt(message.id));
+        // Auto-cancel covers only a tap on the notification itself, not on its buttons.
+        if (intent.hasExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked"))
+            NotificationManagerCompat.from(this).cancel(Integer.parseInt(message.id));
 
-            if (!TextUtils.isEmpty(message.deeplink)) {
-                UrlUtils.openUrlAsDeepLink(this, message.deeplink);
-            } else {
-                Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                if (launch != null)
-                    startActivity(launch);
-            }
+        if (!TextUtils.isEmpty(message.deeplink)) {
+            UrlUtils.openUrlAsDeepLink(this, message.deeplink);
+        } else {
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (launch != null)
+                startActivity(launch);
         }
         finish();
     }
