@@ -29,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImageHandlerJobTest {
 
-    /** Posts the message and runs the image job that it leaves for ImageHandlerJobService. */
-    private Notification postWithImages(Message message) throws Exception {
+    /** Posts a message with a 40x30 icon and runs the image job it leaves for ImageHandlerJobService. */
+    private Notification postWithImages(int id, String picture) throws Exception {
+        Message message = message("" + id, "Sale", "See the new range");
+        message.icon = image("40x30");
+        message.picture = picture;
         UrlUtils.generateNotification(app(), message, new Intent());
-        int id = Integer.parseInt(message.id);
         assertNull(posted(id).getLargeIcon());
 
         List<JobInfo> jobs = app().getSystemService(JobScheduler.class).getAllPendingJobs();
@@ -49,10 +51,7 @@ public class ImageHandlerJobTest {
 
     @Test
     public void imagesArePostedUnderTheSameId() throws Exception {
-        Message message = message("31", "Sale", "See the new range");
-        message.icon = image("40x30");
-        message.picture = image("64x48");
-        Notification n = postWithImages(message);
+        Notification n = postWithImages(31, image("64x48"));
 
         assertEquals(40, n.getLargeIcon().getBitmap().getWidth());
         Bitmap picture = n.extras.getParcelable(Notification.EXTRA_PICTURE);
@@ -62,10 +61,7 @@ public class ImageHandlerJobTest {
 
     @Test
     public void failedPictureStillPostsTheIcon() throws Exception {
-        Message message = message("32", "Sale", "See the new range");
-        message.icon = image("40x30");
-        message.picture = image("missing");
-        Notification n = postWithImages(message);
+        Notification n = postWithImages(32, image("missing"));
 
         assertEquals(30, n.getLargeIcon().getBitmap().getHeight());
         assertNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE));
