@@ -45,17 +45,20 @@ public class TestSupport {
         return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
     }
 
-    /** The URL of a PNG of the given size; any other path answers 404. */
+    /** The URL of a PNG of the given size; "page" answers a web page, any other path 404. */
     public static synchronized String image(String size) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
-                Matcher m = Pattern.compile("/(\\d+)x(\\d+)\\.png").matcher(exchange.getRequestURI().getPath());
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                String path = exchange.getRequestURI().getPath();
+                Matcher m = Pattern.compile("/(\\d+)x(\\d+)\\.png").matcher(path);
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 if (m.matches())
-                    ImageIO.write(new BufferedImage(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), BufferedImage.TYPE_INT_RGB), "png", png);
-                exchange.sendResponseHeaders(m.matches() ? 200 : 404, png.size() > 0 ? png.size() : -1);
-                exchange.getResponseBody().write(png.toByteArray());
+                    ImageIO.write(new BufferedImage(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), BufferedImage.TYPE_INT_RGB), "png", body);
+                else if (path.equals("/page.png"))
+                    body.write("<html>Not an image</html>".getBytes());
+                exchange.sendResponseHeaders(body.size() > 0 ? 200 : 404, body.size() > 0 ? body.size() : -1);
+                exchange.getResponseBody().write(body.toByteArray());
                 exchange.close();
             });
             server.start();

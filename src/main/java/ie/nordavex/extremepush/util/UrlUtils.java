@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -158,8 +159,6 @@ public class UrlUtils {
             if (!file.exists())
                 file.createNewFile();
 
-            final FileOutputStream fos = new FileOutputStream(file);
-
             final JSONArray images = new JSONArray(message.data.get("carouselImages"));
             // An index past the end of the image list posts the notification without downloading
             // anything.
@@ -197,9 +196,14 @@ public class UrlUtils {
                             preloadImages(message, intent, context, tmpInt, json);
                         else {
                             try {
-                                fos.write(json.toString().getBytes());
+                                // The file is read again, so images that another message stored
+                                // in the meantime stay.
+                                JSONObject stored = readFileAsJson(file.getPath());
+                                stored.put(message.id, json.getJSONObject(message.id));
+                                FileOutputStream fos = new FileOutputStream(file);
+                                fos.write(stored.toString().getBytes());
                                 fos.close();
-                            } catch (IOException e) {
+                            } catch (IOException | JSONException e) {
                                 e.printStackTrace();
                             }
                             // The deeplink is taken from the carousel entry at the current index
@@ -460,7 +464,9 @@ public class UrlUtils {
             int priority = 0;
 
             if (mMessage.data.containsKey("priority")) {
-                priority = Integer.parseInt(mMessage.data.get("priority"));
+                try {
+                    priority = Integer.parseInt(mMessage.data.get("priority"));
+                } catch (NumberFormatException e) { }
             }
 
             if (!SharedPrefUtils.getNotificationBadgeEnabled(context)) {
@@ -523,12 +529,12 @@ public class UrlUtils {
             String sound = mMessage.sound;
             if (sound != null && !sound.equals("")) {
                 // "default" and a missing or empty sound both use the system sound. "silent" sets
-                // none. Any other value names a raw resource, e.g. "chime.mp3" becomes
-                // .../raw/chime.
+                // none. Any other value names a raw resource, e.g. "chime.mp3" or "chime"
+                // becomes .../raw/chime.
                 if (sound.equals("default"))
                     notificationToShow.defaults |= Notification.DEFAULT_SOUND;
                 else if (!sound.equals("silent")) {
-                    String filename = sound.substring(0, sound.lastIndexOf('.'));
+                    String filename = sound.lastIndexOf('.') < 0 ? sound : sound.substring(0, sound.lastIndexOf('.'));
 
                     notificationToShow.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + filename);
                 }
@@ -578,7 +584,8 @@ public class UrlUtils {
 
     /**
      * Downloads an image and returns it as a Base64 PNG string without line breaks. It returns
-     * null for an empty URL or an IOException. onPostExecute runs on the main thread.
+     * null for an empty URL, an IOException or data that does not decode. onPostExecute runs on
+     * the main thread.
      */
     public static class BitmapFromURL extends AsyncTask<Void, Void, String> {
 
@@ -601,8 +608,12 @@ public class UrlUtils {
                     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                     BitmapFactory.Options resizeOptions = new BitmapFactory.Options();
                     resizeOptions.inSampleSize = 8;
-                    Bitmap bitmap = BitmapFactory.decodeStream(connection
-                            .getInputStream());
+                    InputStream input = connection.getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
+                    if (bitmap == null)
+                        return null;
                     // PNG is lossless, so the quality value 100 has no effect on the output.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
                     byte[] byteArray = bytearrayoutputstream.toByteArray();

@@ -38,7 +38,7 @@ public class CarouselTest {
     private final String imagesFile = app().getFilesDir().getPath() + UrlUtils.carouselImageFile;
 
     /** A carousel of three images, 10, 20 and 30 pixels wide, that opens on image 1. */
-    private Notification showCarousel(String id) throws Exception {
+    private Message carousel(String id) throws Exception {
         JSONArray entries = new JSONArray();
         for (int i = 0; i < 3; i++)
             entries.put(new JSONObject().put("image", image((i + 1) * 10 + "x8")).put("deeplink", "myapp://item/" + i));
@@ -47,6 +47,11 @@ public class CarouselTest {
         message.data.put("carouselImages", entries.toString());
         message.data.put("carouselIndex", "1");
         UrlUtils.checkCarousel(message, new Intent(), app());
+        return message;
+    }
+
+    private Notification showCarousel(String id) throws Exception {
+        carousel(id);
         await(() -> posted(Integer.parseInt(id)) != null);
         return posted(Integer.parseInt(id));
     }
@@ -69,6 +74,12 @@ public class CarouselTest {
         expanded(n).findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return posted(Integer.parseInt(id));
+    }
+
+    private void storeImagesOfMessage99() throws Exception {
+        try (FileOutputStream other = new FileOutputStream(imagesFile)) {
+            other.write("{\"99\": {\"0\": \"AAAA\"}}".getBytes());
+        }
     }
 
     @Test
@@ -108,9 +119,7 @@ public class CarouselTest {
 
     @Test
     public void clearingRemovesOnlyThatMessagesImages() throws Exception {
-        try (FileOutputStream other = new FileOutputStream(imagesFile)) {
-            other.write("{\"99\": {\"0\": \"AAAA\"}}".getBytes());
-        }
+        storeImagesOfMessage99();
         Notification n = showCarousel("24");
         assertTrue(UrlUtils.largeIcons.containsKey("24"));
 
@@ -123,11 +132,24 @@ public class CarouselTest {
     }
 
     @Test
-    public void emptyCarouselPostsAPlainNotification() {
+    public void carouselsArrivingTogetherKeepBothSetsOfImages() throws Exception {
+        carousel("26");
+        showCarousel("27");
+        await(() -> posted(26) != null);
+
+        JSONObject stored = UrlUtils.readFileAsJson(imagesFile);
+        assertEquals(3, stored.getJSONObject("26").length());
+        assertEquals(3, stored.getJSONObject("27").length());
+    }
+
+    @Test
+    public void emptyCarouselPostsAPlainNotification() throws Exception {
+        storeImagesOfMessage99();
         Message message = message("25", "Gallery", "Nothing yet");
         message.data.put("carouselImages", "[]");
         UrlUtils.checkCarousel(message, new Intent(), app());
         assertNotNull(posted(25));
         assertNull(posted(25).bigContentView);
+        assertTrue(UrlUtils.readFileAsJson(imagesFile).has("99"));
     }
 }

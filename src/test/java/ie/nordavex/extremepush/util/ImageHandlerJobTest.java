@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageHandlerJobTest {
@@ -65,6 +66,15 @@ public class ImageHandlerJobTest {
 
         assertEquals(30, n.getLargeIcon().getBitmap().getHeight());
         assertNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertNull(n.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void undecodablePictureStillPostsTheIcon() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Notification n = postWithImages(33, image("page"));
+
+        assertEquals(40, n.getLargeIcon().getBitmap().getWidth());
         assertNull(n.extras.get(Notification.EXTRA_PICTURE));
     }
 }

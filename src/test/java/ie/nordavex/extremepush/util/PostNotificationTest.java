@@ -99,6 +99,9 @@ public class PostNotificationTest {
         assertEquals(NotificationUtils.PRIORITY_CHANNEL, post(priority).getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, app().getSystemService(NotificationManager.class)
                 .getNotificationChannel(NotificationUtils.PRIORITY_CHANNEL).getImportance());
+        Message unreadable = message("15", "Sale", "Now");
+        unreadable.data.put("priority", "high");
+        assertEquals(NotificationUtils.DEFAULT_CHANNEL, post(unreadable).getChannelId());
 
         Message chime = message("12", "Sale", "Now");
         chime.sound = "chime.mp3";
@@ -120,6 +123,8 @@ public class PostNotificationTest {
 
         Message chime = message("14", "Sale", "Now");
         chime.sound = "chime.mp3";
+        assertEquals(Uri.parse("android.resource://ie.nordavex.extremepush/raw/chime"), post(chime).sound);
+        chime.sound = "chime";
         assertEquals(Uri.parse("android.resource://ie.nordavex.extremepush/raw/chime"), post(chime).sound);
     }
 }
