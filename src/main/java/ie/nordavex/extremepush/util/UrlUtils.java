@@ -151,11 +151,11 @@ public class UrlUtils {
             // The first call reads any images already stored. Recursive calls pass the in-memory
             // object instead.
             if (jsonTemp == null)
-                jsonTemp = readFileAsJson(context.getFilesDir().getPath().toString() + carouselImageFile);
+                jsonTemp = readFileAsJson(context.getFilesDir().getPath() + carouselImageFile);
 
             final JSONObject json = jsonTemp;
 
-            final File file = new File(context.getFilesDir().getPath().toString() + carouselImageFile);
+            final File file = new File(context.getFilesDir().getPath() + carouselImageFile);
             if (!file.exists())
                 file.createNewFile();
 
@@ -208,8 +208,7 @@ public class UrlUtils {
                             }
                             // The deeplink is taken from the carousel entry at the current index
                             // before posting.
-                            Message tmpMessageObj = setCarouselDeeplink(message);
-                            generateNotification(context, tmpMessageObj, intent);
+                            generateNotification(context, setCarouselDeeplink(message), intent);
                         }
                     }
                 }.execute();
@@ -223,7 +222,7 @@ public class UrlUtils {
     }
 
     public static void removeImagesFromFile(Context context, Message pm) {
-        JSONObject json = readFileAsJson(context.getFilesDir().getPath().toString() + carouselImageFile);
+        JSONObject json = readFileAsJson(context.getFilesDir().getPath() + carouselImageFile);
         // The file is rewritten only when this message has stored images. Its cached large icon is
         // dropped at the same time.
         if (json.has(pm.id)) {
@@ -233,7 +232,7 @@ public class UrlUtils {
                     largeIcons.remove(pm.id);
                 }
 
-                File file = new File(context.getFilesDir().getPath().toString() + UrlUtils.carouselImageFile);
+                File file = new File(context.getFilesDir().getPath() + UrlUtils.carouselImageFile);
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(json.toString().getBytes());
                 fos.close();
@@ -401,7 +400,7 @@ public class UrlUtils {
     public static Notification handleCarousel(final Message toHandle, final Notification createdNotification, final Context context) {
 
         try {
-            JSONObject json = readFileAsJson(context.getFilesDir().getPath().toString() + carouselImageFile);
+            JSONObject json = readFileAsJson(context.getFilesDir().getPath() + carouselImageFile);
             // If no index was recorded for this message, unboxing the null throws. The catch-all
             // below then returns the notification without the expanded carousel view.
             int currentInt = currentIndexes.get(toHandle.id);
@@ -513,9 +512,7 @@ public class UrlUtils {
         // once keeps that second post from sounding or vibrating again.
         mBuilder.setOnlyAlertOnce(true);
 
-        Notification notificationToShow;
-
-        notificationToShow = mBuilder.build();
+        Notification notificationToShow = mBuilder.build();
 
         if (mMessage.data.containsKey("carouselImages")) {
 
@@ -617,8 +614,7 @@ public class UrlUtils {
                     // PNG is lossless, so the quality value 100 has no effect on the output.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
                     byte[] byteArray = bytearrayoutputstream.toByteArray();
-                    String encodedImage = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-                    return encodedImage;
+                    return Base64.encodeToString(byteArray, Base64.NO_WRAP);
                 } catch (IOException e) {
                     LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
                     return null;
