@@ -419,7 +419,7 @@ public class UrlUtils {
 
                 setListeners(context, sample, toHandle);
 
-                setBitmap(sample, R.id.bigPicImage, Base64.decode(imagesInfo.getString("" + currentInt).getBytes(), 0));
+                setBitmap(sample, R.id.bigPicImage, Base64.decode(imagesInfo.getString("" + currentInt).getBytes(), Base64.DEFAULT));
                 sample.setTextViewText(R.id.notificationTitle, toHandle.title);
                 sample.setTextViewText(R.id.notificationText, toHandle.text);
                 if (largeIcons.containsKey(toHandle.id)) {
