@@ -146,7 +146,7 @@ public class UrlUtils {
 
     }
 
-    private static void preloadImages(final Message message, final Intent intent, final Context context, final int mInt, JSONObject jsonTemp) {
+    private static void preloadImages(final Message message, final Intent intent, final Context context, final int index, JSONObject jsonTemp) {
         try {
             // The first call reads any images already stored. Recursive calls pass the in-memory
             // object instead.
@@ -162,14 +162,14 @@ public class UrlUtils {
             final JSONArray images = new JSONArray(message.data.get("carouselImages"));
             // An index past the end of the image list posts the notification without downloading
             // anything.
-            if (mInt < images.length()) {
-                JSONObject jObj = images.getJSONObject(mInt);
+            if (index < images.length()) {
+                JSONObject image = images.getJSONObject(index);
 
-                new BitmapFromURL(jObj.getString("image")) {
+                new BitmapFromURL(image.getString("image")) {
                     protected void onPostExecute(String data) {
                         super.onPostExecute(data);
 
-                        int tmpInt = mInt;
+                        int tmpInt = index;
                         // Each download sets the shown index for this message to its
                         // carouselIndex, so a finished preload opens on that image.
                         currentIndexes.put(message.id, Integer.parseInt(message.data.get("carouselIndex")));
@@ -316,17 +316,17 @@ public class UrlUtils {
         mBuilder.setContentIntent(resultPendingIntent);
 
         if (mMessage.actions != null && !mMessage.actions.isEmpty()) {
-            for (MessageAction localAction : mMessage.actions) {
+            for (MessageAction action : mMessage.actions) {
                 Intent postintent = new Intent(context, OnclickPushActivity.class);
                 // All action intents share one request code. The action string (message id +
                 // action id) is what keeps them apart, so FLAG_CANCEL_CURRENT replaces only the
                 // intent for the same button.
-                postintent.setAction(mMessage.id + localAction.id);
+                postintent.setAction(mMessage.id + action.id);
                 postintent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", mMessage);
-                postintent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", localAction.id);
+                postintent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", action.id);
 
                 PendingIntent pIntent = PendingIntent.getActivity(context, Integer.parseInt(mMessage.id), postintent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                mBuilder.addAction(R.drawable.xpush_no_image, localAction.title, pIntent);
+                mBuilder.addAction(R.drawable.xpush_no_image, action.title, pIntent);
             }
         }
 
@@ -560,18 +560,18 @@ public class UrlUtils {
     public static Message setCarouselDeeplink(Message toHandle) {
 
         try {
-            JSONArray tmpJarr = new JSONArray(toHandle.data.get("carouselImages"));
+            JSONArray images = new JSONArray(toHandle.data.get("carouselImages"));
             if (currentIndexes.containsKey(toHandle.id)) {
-                int tmpInt = currentIndexes.get(toHandle.id);
+                int index = currentIndexes.get(toHandle.id);
                 // Same wrap-around as handleCarousel, but counted against the message's image
                 // array. A message with no recorded index keeps its deeplink.
-                if (tmpInt < 0)
-                    tmpInt = tmpJarr.length() - 1;
-                if (tmpInt >= tmpJarr.length())
-                    tmpInt = 0;
+                if (index < 0)
+                    index = images.length() - 1;
+                if (index >= images.length())
+                    index = 0;
 
-                JSONObject tmpJobj = tmpJarr.getJSONObject(tmpInt);
-                toHandle.deeplink = tmpJobj.getString("deeplink");
+                JSONObject image = images.getJSONObject(index);
+                toHandle.deeplink = image.getString("deeplink");
             }
         } catch (JSONException e) {
             e.printStackTrace();
